@@ -1,0 +1,3 @@
+package com.dalvitro.evorag.auth
+
+enum class ApiAuthAction { PROCEED, RELOGIN_ONCE, STOP_UNAUTHORIZED, NOTIFY_FORBIDDEN }

@@ -1,0 +1,3 @@
+package com.dalvitro.evorag.auth
+
+enum class AuthProfile { ORGANIZATION, PERSONAL }
