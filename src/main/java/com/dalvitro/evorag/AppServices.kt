@@ -71,7 +71,7 @@ object AppServices {
         if (existing != null) return existing
         val created = PushRegistrar(
             backend = FirebasePushBackend(context.applicationContext),
-            tokenStore = PushTokenStore(
+            tokens = PushTokenStore(
                 EncryptedKeyValueStore(
                     SharedPreferencesStore(
                         context.applicationContext.getSharedPreferences("evo_rag_push", Context.MODE_PRIVATE),
@@ -108,8 +108,8 @@ object AppServices {
         // is picked up. A load failure gives null instead of throwing.
         return HttpDeviceApi(
             baseUrl = apiBaseFor(profile, "https://org-rag-dev.example", "https://app-rag-dev.example"),
-            accessToken = { runCatching { store.load()?.accessToken }.getOrNull() },
-            refresh = { controller.refresh() },
+            tokenProvider = { runCatching { store.load()?.accessToken }.getOrNull() },
+            refreshToken = { controller.refresh() },
         )
     }
 

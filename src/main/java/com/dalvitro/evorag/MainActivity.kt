@@ -153,11 +153,11 @@ class MainActivity : ComponentActivity() {
         // handler.
         ConnectionManager(
             scheduler = HandlerScheduler(main),
-            transport = AndroidNetworkState(applicationContext),
-            rng = SystemRandomSource,
-            executor = Executors.newFixedThreadPool(NET_THREADS),
-            main = Executor { main.post(it) },
-            ping = { api().ping() },
+            network = AndroidNetworkState(applicationContext),
+            random = SystemRandomSource,
+            runner = Executors.newFixedThreadPool(NET_THREADS),
+            deliver = Executor { main.post(it) },
+            probe = { api().ping() },
             onUi = { connection = it },
         )
     }
@@ -171,7 +171,7 @@ class MainActivity : ComponentActivity() {
 
     private val networkWatcher by lazy {
         // A new network wakes pending work, while other changes only refresh connection state.
-        NetworkWatcher(applicationContext, onAvailable = { net.kick() }, onChanged = { net.refresh() })
+        NetworkWatcher(applicationContext, onAvailable = { net.kick() }, onLost = { net.refresh() })
     }
 
     // 로그인한 프로필 쪽의 API 베이스를 쓴다 — 프로필이 없으면 빈 베이스.
@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
         return HttpSearchApi(
             baseUrl = base,
             tokenProvider = { runCatching { tokens.load()?.accessToken }.getOrNull() },
-            refreshNow = {
+            refreshClassified = {
                 val outcome = login.refreshClassified()
                 // 토큰이 갱신되면 대기 중인 작업을 다시 깨운다.
                 if (outcome == RefreshOutcome.REFRESHED) net.kick()
@@ -231,7 +231,7 @@ class MainActivity : ComponentActivity() {
             onUpload = { title -> startUpload(title) },
             onSelect = { destination -> select(destination) },
             onLoadMore = { loadMore() },
-            onRecheckAccount = { recheckAccount() },
+            onRecheck = { recheckAccount() },
             onCancelQueued = { net.cancelQueued() },
         )
         val libraryActions = LibraryActions(
@@ -241,24 +241,24 @@ class MainActivity : ComponentActivity() {
             onCancelDelete = { library = LibraryReducer.cancelDelete(library) },
         )
         val settingsActions = SettingsActions(
-            onToggleAutoDownload = { on -> applySettings(UpdateSettingsReducer.toggleAutoDownload(settingsUi, on)) },
-            onToggleAutoInstall = { on -> applySettings(UpdateSettingsReducer.toggleAutoInstall(settingsUi, on)) },
-            onToggleNotify = { on -> toggleNotify(on) },
+            onAutoDownload = { on -> applySettings(UpdateSettingsReducer.toggleAutoDownload(settingsUi, on)) },
+            onAutoInstall = { on -> applySettings(UpdateSettingsReducer.toggleAutoInstall(settingsUi, on)) },
+            onNotify = { on -> toggleNotify(on) },
             onOpenNotificationSettings = { openNotificationSettings() },
-            onInstall = { installUpdate() },
+            onInstallUpdate = { installUpdate() },
             onCheckUpdate = { checkUpdate(userInitiated = true) },
-            onCheckNow = { checkUpdate(userInitiated = true) },
-            onConfirmLogout = { confirmLogout = false; logout() },
+            onDownloadUpdate = { checkUpdate(userInitiated = true) },
+            onLogout = { confirmLogout = false; logout() },
             onAskLogout = { confirmLogout = true },
             onCancelLogout = { confirmLogout = false },
             onOpenPrivacy = { privacyUrl().takeIf(String::isNotEmpty)?.let { openBrowser(it) } },
             report = ReportActions(
                 onOpen = { report = ReportReducer.open(UUID.randomUUID().toString()) },
                 onKind = { k -> report = report?.let { ReportReducer.kind(it, k) } },
-                onForm = { form -> report = report?.let { ReportReducer.form(it, form) } },
-                onAttach = { uris -> attachPicked(uris) },
+                onBody = { form -> report = report?.let { ReportReducer.form(it, form) } },
+                onPick = { uris -> attachPicked(uris) },
                 onSend = { sendReport() },
-                onDone = { report = null },
+                onClose = { report = null },
                 onRemoveImage = { id -> report = report?.let { ReportReducer.removeImage(it, id) } },
             ),
         )
@@ -277,17 +277,17 @@ class MainActivity : ComponentActivity() {
                         ui = settingsUi,
                         channel = channel,
                         updateStatus = updateShown.status,
-                        availableVersion = updateShown.version,
+                        updateVersion = updateShown.version,
                         canInstall = canInstallNow(),
-                        canForceInstall = channel == BuildChannel.DEV && updateShown.status == UpdateStatus.AVAILABLE,
+                        canDownloadNow = channel == BuildChannel.DEV && updateShown.status == UpdateStatus.AVAILABLE,
                         updateNote = updateNote,
-                        reportConfigured = "https://alpha-dispatch.example/mcp/bugs".isHttpsUrl(),
+                        reportAvailable = isHttpsUrl("https://alpha-dispatch.example/mcp/bugs"),
                         report = report,
                         appVersion = "1.0.0-dev.413",
-                        versionDetail = stringResource(R.string.rag_about_version_detail, "1.0.0-dev.413", 413),
+                        versionLabel = stringResource(R.string.rag_about_version_detail, "1.0.0-dev.413", 413),
                         privacyUrl = privacyUrl(session.profile),
                         confirmLogout = confirmLogout,
-                        meInfo = meInfo,
+                        me = meInfo,
                     ),
                     settingsActions = settingsActions,
                     versionLabel = stringResource(R.string.common_settings_version, "1.0.0-dev.413"),
@@ -333,7 +333,7 @@ class MainActivity : ComponentActivity() {
         PrivacyLink.urlFor(selected, "https://alpha-docs.example/privacy/", "https://beta-docs.example/privacy/").orEmpty()
 
     // 갱신 확인의 범위 = 로그인한 계정이 속한 쪽.
-    private fun currentUpdateScope(): AuthProfile? = UpdateBase.effective(runCatching { tokens.profile() }.getOrNull())
+    private fun currentUpdateScope(): AuthProfile = UpdateBase.effective(runCatching { tokens.profile() }.getOrNull())
 
     private fun updateBaseFor(scope: AuthProfile?): String =
         UpdateBase.baseFor(scope, "https://alpha-download.example", "https://beta-download.example").orEmpty()
@@ -437,12 +437,12 @@ class MainActivity : ComponentActivity() {
     // 버그 보고 클라이언트 — 토큰은 호출 시점에 다시 읽는다.
     private fun reportClient(): ReportClient =
         ReportClient(
-            endpoint = "https://alpha-dispatch.example/mcp/bugs",
+            url = "https://alpha-dispatch.example/mcp/bugs",
             transport = UrlConnectionTransport,
             tokenProvider = { runCatching { tokens.load()?.accessToken }.getOrNull() },
             refreshToken = { login.refresh() },
-            version = "1.0.0-dev.413",
-            osVersion = "Android ${Build.VERSION.RELEASE}",
+            appVersion = "1.0.0-dev.413",
+            osName = "Android ${Build.VERSION.RELEASE}",
         )
 
     // 첨부 읽기/축소는 io에서, 결과 적용만 main에서.
@@ -554,7 +554,7 @@ class MainActivity : ComponentActivity() {
         library = LibraryReducer.confirmDelete(library)
         // The key is per document, so repeated confirmations for one id share a queue entry. A
         // cancel only clears the pending confirmation.
-        net.submit("delete:$id", TaskKind.WRITE, { toAttempt(api().deleteDocument(id)) }, { r ->
+        net.submit("delete:$id", TaskKind.WRITE, { api().deleteDocument(id).toAttempt() }, { r ->
             account = AccountReducer.observe(account, r)
             library = LibraryReducer.deleted(library, r)
             refreshSession()
@@ -627,7 +627,7 @@ class MainActivity : ComponentActivity() {
                 profile = runCatching { tokens.profile() }.getOrNull(),
                 message = message,
                 busy = busy,
-                available = selectable,
+                profiles = selectable,
             )
             configured -> SessionUi(LoginStatus.READY, null, message, busy, selectable)
             else -> SessionUi(LoginStatus.NOT_CONFIGURED, null, message, busy, selectable)
@@ -881,7 +881,7 @@ class MainActivity : ComponentActivity() {
             ?: return Attempt.Done(UploadPhase.FAILED to UploadCopy.READ_FAILED)
         val bytes =
             try {
-                stream.use { input -> readAtMost(input, 20 * 1024 * 1024) }
+                stream.use { input -> input.readAtMost(20 * 1024 * 1024) }
             } catch (e: Exception) {
                 return Attempt.Done(UploadPhase.FAILED to UploadCopy.READ_FAILED)
             }
@@ -898,10 +898,10 @@ class MainActivity : ComponentActivity() {
             }
         }
         // 계정 미승인 응답이면 계정 상태에 반영한다.
-        if (isAccountPending(result)) main.post { account = AccountReducer.observe(account, result) }
+        if (result.isAccountPending) main.post { account = AccountReducer.observe(account, result) }
         // Retry passes straight back to the queue. Any Done maps to DONE only for ApiResult.Ok,
         // and every other result becomes FAILED with its copy.
-        return when (val a = toAttempt(result)) {
+        return when (val a = result.toAttempt()) {
             Attempt.Retry -> Attempt.Retry
             is Attempt.Done -> Attempt.Done((if (result is ApiResult.Ok) UploadPhase.DONE else UploadPhase.FAILED) to UploadCopy.of(a.value))
         }
@@ -950,7 +950,7 @@ class MainActivity : ComponentActivity() {
     ) {
         // Order matters here: the account is observed first so done sees the updated pending
         // state, and refreshSession runs last with that state.
-        net.submit(key, TaskKind.READ, { toAttempt(call()) }, { r ->
+        net.submit(key, TaskKind.READ, { call().toAttempt() }, { r ->
             account = AccountReducer.observe(account, r)
             done(r)
             refreshSession()

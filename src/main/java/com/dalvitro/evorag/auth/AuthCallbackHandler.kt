@@ -5,10 +5,10 @@ import java.security.MessageDigest
 class AuthCallbackHandler(
     private val pending: PendingAuthStore,
     private val exchange: (PendingLogin, String) -> TokenResult,
-    private val loginScheme: String = "com.dalvitro.evorag",
-    private val loginPath: String = "",
+    private val loginScheme: String = RedirectSpec.SCHEME,
+    private val loginPath: String = RedirectSpec.LOGIN_PATH,
 ) {
-    fun handle(rawUri: String): CallbackResult {
+    fun handle(rawUri: String?): CallbackResult {
         val parsed = ParsedCallback.parse(rawUri)
         if (parsed == null || parsed.scheme != loginScheme || parsed.path != loginPath) {
             return CallbackResult.Failure(CallbackFailure.SCHEME_OR_PATH_MISMATCH)

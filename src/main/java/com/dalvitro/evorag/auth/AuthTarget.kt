@@ -10,8 +10,8 @@ class AuthTarget private constructor(val issuer: String, val apiBaseUrl: String)
 
     companion object {
         fun create(issuer: String?, apiBaseUrl: String?): AuthTarget? {
-            val iss = issuer?.trim()?.trimEnd(*charArrayOf()) ?: return null
-            val api = apiBaseUrl?.trim()?.trimEnd(*charArrayOf()) ?: return null
+            val iss = issuer?.trim()?.trimEnd('/') ?: return null
+            val api = apiBaseUrl?.trim()?.trimEnd('/') ?: return null
             if (!isHttps(iss) || !isHttps(api)) return null
             return AuthTarget(iss, api)
         }

@@ -8,4 +8,4 @@ interface AuthTargets {
 /** The rag-api base URL paired with [profile], from the given per-target URLs. */
 internal fun apiBaseFor(profile: AuthProfile, orgBase: String?, personalBase: String?): String? =
     (if (profile == AuthProfile.ORGANIZATION) orgBase else personalBase)
-        ?.trim()?.trimEnd(*charArrayOf())?.takeIf(::isHttpsUrl)
+        ?.trim()?.trimEnd('/')?.takeIf(::isHttpsUrl)

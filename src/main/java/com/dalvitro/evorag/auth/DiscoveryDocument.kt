@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** The subset of the OIDC discovery document the app relies on. */
 @Serializable
-private data class DiscoveryDocument(
+internal data class DiscoveryDocument(
     val issuer: String = "",
     @SerialName("authorization_endpoint") val authorizationEndpoint: String = "",
     @SerialName("token_endpoint") val tokenEndpoint: String = "",

@@ -12,7 +12,7 @@ object OidcDiscoveryParser {
 
     /** The one well-known URL: `{issuer}/.well-known/openid-configuration`. */
     fun url(issuer: String): String =
-        issuer.trimEnd(*charArrayOf()) + "/.well-known/openid-configuration"
+        issuer.trimEnd('/') + "/.well-known/openid-configuration"
 
     fun parse(body: String, expectedIssuer: String): DiscoveryResult {
         val doc = try {
@@ -21,7 +21,7 @@ object OidcDiscoveryParser {
             return DiscoveryResult.Rejected(DiscoveryRejection.BAD_DOCUMENT)
         }
 
-        if (doc.issuer.trimEnd(*charArrayOf()) != expectedIssuer.trimEnd(*charArrayOf())) {
+        if (doc.issuer.trimEnd('/') != expectedIssuer.trimEnd('/')) {
             return DiscoveryResult.Rejected(DiscoveryRejection.ISSUER_MISMATCH)
         }
         if (doc.authorizationEndpoint.isBlank() || doc.tokenEndpoint.isBlank()) {

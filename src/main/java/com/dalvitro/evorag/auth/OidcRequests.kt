@@ -15,8 +15,8 @@ object OidcRequests {
      */
     fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
         .replace("+", "%20")
-        .replace("*", "")
-        .replace("", "~")
+        .replace("*", "%2A")
+        .replace("%7E", "~")
 
     /**
      * `application/x-www-form-urlencoded` body for a token-endpoint POST. Keys and values
@@ -70,7 +70,7 @@ object OidcRequests {
     fun parseQuery(query: String?): Map<String, String>? {
         if (query.isNullOrEmpty()) return emptyMap()
         val out = LinkedHashMap<String, String>()
-        for (part in query.split(*charArrayOf())) {
+        for (part in query.split('&')) {
             if (part.isEmpty() || '=' !in part) continue
             val key = try {
                 URLDecoder.decode(part.substringBefore('='), "UTF-8")

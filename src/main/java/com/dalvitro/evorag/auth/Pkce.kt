@@ -19,7 +19,7 @@ class Pkce private constructor(val verifier: String, val state: String) {
 
     companion object {
         /** The PKCE method this flow uses — must match the IdP discovery document. */
-        const val METHOD = ""
+        const val METHOD = "S256"
 
         // 32 random bytes → 43 base64url chars with no padding.
         private const val RANDOM_BYTES = 32
@@ -44,7 +44,7 @@ class Pkce private constructor(val verifier: String, val state: String) {
          */
         fun isValidVerifier(verifier: String): Boolean {
             if (verifier.length !in 43..128) return false
-            return verifier.all { it.isLetterOrDigit() && it.code < 0x80 || it in "" }
+            return verifier.all { it.isLetterOrDigit() && it.code < 0x80 || it in "-._~" }
         }
 
         internal fun of(verifier: String, state: String) = Pkce(verifier, state)

@@ -27,5 +27,5 @@ interface TokenCipher {
     /**
      * Decryption must be given the same aad that was used to encrypt the record.
      */
-    fun decrypt(data: ByteArray, aad: ByteArray = ByteArray(0)): ByteArray
+    fun decrypt(data: ByteArray, aad: ByteArray = ByteArray(0)): ByteArray?
 }

@@ -1,5 +1,6 @@
 package com.dalvitro.evorag.auth
 
+import com.dalvitro.evorag.search.ApiErrorBody
 import kotlinx.serialization.json.Json
 
 /**
@@ -23,7 +24,7 @@ object TokenResponseParser {
         status == 404 || status >= 500 -> TokenResult.Failure(TokenFailure.SERVER)
         status in 400..499 -> {
             val errorCode = try {
-                json.decodeFromString(ErrorBody.serializer(), body).error
+                json.decodeFromString(ApiErrorBody.serializer(), body).error
             } catch (e: Exception) {
                 null
             }
@@ -41,14 +42,14 @@ object TokenResponseParser {
             if (dto == null || dto.accessToken.isBlank()) {
                 TokenResult.Failure(TokenFailure.BAD_RESPONSE)
             } else {
-                // e.g. now 1000 with expires_in 3600 gives accessExp 4600; blank refresh or id
+                // e.g. now 1000 with expires_in 3600 gives an expiry of 4600; blank refresh or id
                 // tokens become null.
                 TokenResult.Success(
                     OidcTokens(
                         accessToken = dto.accessToken,
                         refreshToken = dto.refreshToken?.takeIf { it.isNotBlank() },
                         // relative expires_in → absolute epoch-seconds.
-                        accessExp = dto.expiresIn?.let { nowEpochSeconds + it },
+                        expiresAtEpochSeconds = dto.expiresIn?.let { nowEpochSeconds + it },
                         idToken = dto.idToken?.takeIf { it.isNotBlank() },
                     ),
                 )

@@ -12,14 +12,14 @@ data class LibraryState(
     // nextCursor == null with phase LOADED means there are no further pages.
     val nextCursor: String? = null,
     // Failure of the library load, if any.
-    val failure: FailureKind? = null,
+    val error: FailureKind? = null,
     // A next page is being fetched.
     val loadingMore: Boolean = false,
     // Deletion: the confirmation dialog's target, the in-flight delete's id,
     // and the last failure's reason.
     val pendingDelete: DocumentItem? = null,
     val deletingId: String? = null,
-    val deleteFailure: FailureKind? = null,
+    val deleteError: FailureKind? = null,
 ) {
     // The library only counts as empty once it has loaded.
     val isEmpty: Boolean

@@ -29,12 +29,12 @@ object Requests {
         mode: String?,
     ): String {
         val params = buildList {
-            add("" to query)
+            add("q" to query)
             add("limit" to limit.coerceAtLeast(1).toString())
             if (!cursor.isNullOrEmpty()) add("cursor" to cursor)
             if (!mode.isNullOrEmpty()) add("mode" to mode)
         }
-        return base.trimEnd(*charArrayOf()) + "/api/search?" +
+        return base.trimEnd('/') + "/api/search?" +
             params.joinToString("&") { (k, v) -> "$k=${enc(v)}" }
     }
 
@@ -47,11 +47,11 @@ object Requests {
             add("limit" to limit.coerceAtLeast(1).toString())
             if (!cursor.isNullOrEmpty()) add("cursor" to cursor)
         }
-        return base.trimEnd(*charArrayOf()) + "/api/documents?" +
+        return base.trimEnd('/') + "/api/documents?" +
             params.joinToString("&") { (k, v) -> "$k=${enc(v)}" }
     }
 
     fun documentUrl(base: String, documentId: String): String =
-        base.trimEnd(*charArrayOf()) + "/api/documents/" + enc(documentId)
+        base.trimEnd('/') + "/api/documents/" + enc(documentId)
 
 }

@@ -106,7 +106,7 @@ fun AppRoot(
                     }
                 }
                 // Network status banner.
-                ConnectionBar(connection = connection, onFlushNow = actions.onCancelQueued)
+                ConnectionBar(connection = connection, onCancelQueued = actions.onCancelQueued)
             }
         },
         bottomBar = {
@@ -161,7 +161,7 @@ fun AppRoot(
             // set, on top of whichever screen is below.
             LogoutDialog(
                 onConfirm = settingsActions.onLogout,
-                onDismiss = settingsActions.onCancelLogout,
+                onCancel = settingsActions.onCancelLogout,
             )
         }
         // The Scaffold padding keeps the content clear of both bars and of the keyboard inset;
@@ -182,9 +182,9 @@ fun AppRoot(
                 // separately.
                 LoginScreen(
                     session = session,
-                    actions = actions.onLogin,
+                    onLogin = actions.onLogin,
                     versionLabel = versionLabel,
-                    isDevBuild = settings.channel == BuildChannel.DEV,
+                    devBuild = settings.channel == BuildChannel.DEV,
                     privacyUrl = settings.privacyUrl,
                     onOpenPrivacy = settingsActions.onOpenPrivacy,
                     modifier = content,
@@ -220,7 +220,7 @@ fun AppRoot(
                     )
                     Destination.SETTINGS -> SettingsScreen(
                         session = session,
-                        settings = settings,
+                        model = settings,
                         actions = settingsActions,
                         modifier = content,
                     )

@@ -54,7 +54,7 @@ fun ConnectionBar(connection: ConnectionUi, onCancelQueued: () -> Unit, modifier
         contentColor = if (offline) scheme.onErrorContainer else scheme.onSecondaryContainer,
     ) {
         Row(
-            modifier = Modifier.padding(horizontal = EvoSpacing.L, vertical = EvoSpacing.Xs),
+            modifier = Modifier.padding(horizontal = EvoSpacing.l, vertical = EvoSpacing.xs),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // With zero queued uploads the suffix is empty; with 3, " · " plus the queued string
@@ -74,8 +74,8 @@ fun ConnectionBar(connection: ConnectionUi, onCancelQueued: () -> Unit, modifier
             if (connection.queued > 0) {
                 TextButton(
                     onClick = onCancelQueued,
-                    modifier = Modifier.heightIn(min = EvoSpacing.MinTouchTarget),
-                ) { Text(stringResource(R.string.rag_cancel_queued)) }
+                    modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
+                ) { Text(stringResource(R.string.rag_connection_cancel)) }
             }
         }
     }

@@ -298,7 +298,7 @@ private fun EnvironmentChips(
                 val version = BuildConfig.VERSION_NAME
                     .let { if (BuildConfig.DEBUG) "$it (debug)" else it }
                 Text(
-                    text = stringResource(R.string.dev_build_overlay, version),
+                    text = stringResource(R.string.common_login_env_dev) + " " + version,
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.Bold,

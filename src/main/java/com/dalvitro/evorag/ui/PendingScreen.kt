@@ -65,7 +65,7 @@ fun PendingScreen(
                     modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
                     enabled = !account.rechecking,
                 ) {
-                    Text(text = stringResource(R.string.rag_pending_logout))
+                    Text(text = stringResource(R.string.common_account_logout))
                 }
             },
         )

@@ -6,7 +6,7 @@ import com.dalvitro.evorag.report.ReportKind
 /**
  * Bundles the report screen's callbacks so they pass as one value.
  */
-internal class ReportActions(
+class ReportActions(
     val onOpen: () -> Unit,
     val onKind: (ReportKind) -> Unit,
     val onBody: (String) -> Unit,

@@ -58,17 +58,17 @@ fun ReportDialog(state: ReportState, actions: ReportActions) {
     // so the dialog cannot close mid-send.
     AlertDialog(
         onDismissRequest = { if (!sending) actions.onClose() },
-        title = { Text(stringResource(R.string.rag_report_title)) },
+        title = { Text(stringResource(R.string.common_support_form_title)) },
         text = {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(EvoSpacing.S),
+                verticalArrangement = Arrangement.spacedBy(EvoSpacing.s),
             ) {
                 ReportKind.entries.forEach { kind ->
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .heightIn(min = EvoSpacing.MinTouchTarget)
+                            .heightIn(min = EvoSpacing.minTouchTarget)
                             .selectable(
                                 selected = state.kind == kind,
                                 enabled = !sending && !sent,
@@ -88,7 +88,7 @@ fun ReportDialog(state: ReportState, actions: ReportActions) {
                                 if (kind == ReportKind.BUG) R.string.common_support_form_kind_bug
                                 else R.string.common_support_form_kind_suggestion,
                             ),
-                            modifier = Modifier.padding(start = EvoSpacing.S),
+                            modifier = Modifier.padding(start = EvoSpacing.s),
                         )
                     }
                 }
@@ -96,8 +96,8 @@ fun ReportDialog(state: ReportState, actions: ReportActions) {
                     value = state.body,
                     onValueChange = actions.onBody,
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.rag_report_body)) },
-                    placeholder = { Text(stringResource(R.string.rag_report_body_placeholder)) },
+                    label = { Text(stringResource(R.string.common_support_form_message)) },
+                    placeholder = { Text(stringResource(R.string.common_support_form_message_hint)) },
                     enabled = !sending && !sent,
                     minLines = 4,
                 )
@@ -106,16 +106,16 @@ fun ReportDialog(state: ReportState, actions: ReportActions) {
                     onClick = {
                         picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                     },
-                    modifier = Modifier.heightIn(min = EvoSpacing.MinTouchTarget),
+                    modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
                     enabled = state.canAttach,
-                ) { Text(stringResource(R.string.rag_report_screenshot_attach)) }
+                ) { Text(stringResource(R.string.common_support_form_attach)) }
                 // Removal goes by position, so the index passed to onRemoveImage must match the
                 // order of state.images when the row was drawn.
                 state.images.forEachIndexed { index, image ->
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .heightIn(min = EvoSpacing.MinTouchTarget),
+                            .heightIn(min = EvoSpacing.minTouchTarget),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.SpaceBetween,
                     ) {
@@ -136,7 +136,7 @@ fun ReportDialog(state: ReportState, actions: ReportActions) {
                             onClick = { actions.onRemoveImage(index) },
                             enabled = !sending && !sent,
                             modifier = Modifier
-                                .heightIn(min = EvoSpacing.MinTouchTarget)
+                                .heightIn(min = EvoSpacing.minTouchTarget)
                                 .semantics { contentDescription = label },
                         ) { Text("✕") }
                     }
@@ -144,7 +144,7 @@ fun ReportDialog(state: ReportState, actions: ReportActions) {
                 // A notice is mapped through AttachCopy and always shown as an error.
                 state.notice?.let { notice ->
                     Text(
-                        asString(AttachCopy.of(notice)),
+                        AttachCopy.of(notice).asString(),
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -157,7 +157,7 @@ fun ReportDialog(state: ReportState, actions: ReportActions) {
                 )
                 // The progress row appears only during the SENDING phase.
                 if (sending) {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(EvoSpacing.S)) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(EvoSpacing.s)) {
                         CircularProgressIndicator(strokeWidth = 2.dp)
                         Text(stringResource(R.string.rag_report_sending), style = MaterialTheme.typography.bodyMedium)
                     }
@@ -166,7 +166,7 @@ fun ReportDialog(state: ReportState, actions: ReportActions) {
                 // is drawn in the error colour.
                 state.result?.let { result ->
                     Text(
-                        asString(ReportCopy.of(result)),
+                        ReportCopy.of(result).asString(),
                         color = if (sent) EvoThemeExtras.colors.statusNormal else MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodyMedium,
                     )
@@ -179,13 +179,13 @@ fun ReportDialog(state: ReportState, actions: ReportActions) {
                 // same report cannot be sent twice from here.
                 Button(
                     onClick = actions.onClose,
-                    modifier = Modifier.heightIn(min = EvoSpacing.MinTouchTarget),
-                ) { Text(stringResource(R.string.common_support_form_done)) }
+                    modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
+                ) { Text(stringResource(R.string.common_dialog_confirm)) }
             } else {
                 Button(
                     onClick = actions.onSend,
                     enabled = state.canSend,
-                    modifier = Modifier.heightIn(min = EvoSpacing.MinTouchTarget),
+                    modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
                 ) { Text(stringResource(R.string.common_support_form_send)) }
             }
         },
@@ -196,8 +196,8 @@ fun ReportDialog(state: ReportState, actions: ReportActions) {
                 TextButton(
                     onClick = actions.onClose,
                     enabled = !sending,
-                    modifier = Modifier.heightIn(min = EvoSpacing.MinTouchTarget),
-                ) { Text(stringResource(R.string.common_support_form_cancel)) }
+                    modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
+                ) { Text(stringResource(R.string.common_dialog_cancel)) }
             }
         },
     )

@@ -6,7 +6,7 @@ import com.dalvitro.evorag.text.UiText
 /**
  * Profiles defaults to every AuthProfile entry, and profile and message start null.
  */
-internal data class SessionUi(
+data class SessionUi(
     val status: LoginStatus,
     val profile: AuthProfile? = null,
     val message: UiText? = null,

@@ -122,7 +122,7 @@ private fun UpdateCard(model: SettingsModel, actions: SettingsActions) {
             ) {
                 // Decorative icon; the title text next to it names the card.
                 Icon(
-                    imageVector = EvoIcons.Download,
+                    imageVector = EvoIcons.download,
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
                 )
@@ -166,14 +166,14 @@ private fun UpdateCard(model: SettingsModel, actions: SettingsActions) {
                 Button(
                     onClick = actions.onInstallUpdate,
                     modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
-                ) { Text(stringResource(R.string.common_update_install)) }
+                ) { Text(stringResource(R.string.rag_update_install)) }
             }
             // Explicit download action, offered when the model allows a download now.
             if (model.canDownloadNow) {
                 OutlinedButton(
                     onClick = actions.onDownloadUpdate,
                     modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
-                ) { Text(stringResource(R.string.common_update_download)) }
+                ) { Text(stringResource(R.string.rag_update_download_now)) }
             }
 
             // Which switches appear, and in what order, depends on the channel. NOTIFY is the only
@@ -215,7 +215,7 @@ private fun UpdateCard(model: SettingsModel, actions: SettingsActions) {
                 OutlinedButton(
                     onClick = actions.onOpenNotificationSettings,
                     modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
-                ) { Text(stringResource(R.string.common_settings_open_notifications)) }
+                ) { Text(stringResource(R.string.common_notification_denied_open_settings)) }
             }
         }
     }
@@ -380,7 +380,7 @@ private fun SupportCard(actions: SettingsActions) {
                 horizontalArrangement = Arrangement.spacedBy(EvoSpacing.s),
             ) {
                 Icon(
-                    imageVector = EvoIcons.BugReport,
+                    imageVector = EvoIcons.bugReport,
                     // Decorative: the adjacent Text names the entry.
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
@@ -444,13 +444,13 @@ private fun AboutCard(model: SettingsModel, actions: SettingsActions) {
                             onClick = { showLicenses = false },
                             modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
                         ) {
-                            Text(stringResource(R.string.common_action_close))
+                            Text(stringResource(R.string.common_dialog_confirm))
                         }
                     },
                     title = { Text(stringResource(R.string.common_about_licenses)) },
                     text = {
                         Text(
-                            stringResource(R.string.common_about_licenses_long),
+                            stringResource(R.string.rag_settings_about_licenses_body),
                             modifier = Modifier.verticalScroll(rememberScrollState()),
                             style = MaterialTheme.typography.bodyMedium,
                         )
@@ -507,7 +507,7 @@ private fun LogoutButton(session: SessionUi, actions: SettingsActions) {
             .fillMaxWidth()
             .heightIn(min = EvoSpacing.minTouchTarget),
         enabled = !session.busy,
-    ) { Text(stringResource(R.string.common_action_logout_long)) }
+    ) { Text(stringResource(R.string.common_account_logout)) }
     // The session message uses the error colour. A null message shows nothing.
     session.message?.let {
         Text(it.asString(), color = MaterialTheme.colorScheme.error)
@@ -526,15 +526,15 @@ fun LogoutDialog(onConfirm: () -> Unit, onCancel: () -> Unit) {
             Button(
                 onClick = onCancel,
                 modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
-            ) { Text(stringResource(R.string.common_action_logout_keep)) }
+            ) { Text(stringResource(R.string.common_dialog_cancel)) }
         },
         dismissButton = {
             TextButton(
                 onClick = onConfirm,
                 modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
-            ) { Text(stringResource(R.string.common_action_logout_confirm)) }
+            ) { Text(stringResource(R.string.common_account_logout)) }
         },
-        title = { Text(stringResource(R.string.common_action_logout)) },
-        text = { Text(stringResource(R.string.common_action_logout_confirm_message)) },
+        title = { Text(stringResource(R.string.common_account_logout_confirm_title)) },
+        text = { Text(stringResource(R.string.common_account_logout_confirm_message)) },
     )
 }

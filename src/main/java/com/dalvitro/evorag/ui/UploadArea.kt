@@ -93,7 +93,7 @@ fun UploadArea(
             OutlinedTextField(
                 value = title,
                 onValueChange = { title = it },
-                label = { Text(text = stringResource(R.string.rag_upload_title_field)) },
+                label = { Text(text = stringResource(R.string.rag_upload_title_hint)) },
                 singleLine = true,
                 enabled = !uploading,
                 modifier = Modifier.fillMaxWidth(),
