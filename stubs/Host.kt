@@ -32,6 +32,8 @@ import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.io.PrintStream
 import java.time.Duration
@@ -119,10 +121,11 @@ class HostRun(private val out: PrintStream, private val cwd: File) {
             "screen" -> if (!finished) HostScreen.lines().forEach(::say)
             "tap" -> { comeBack(); HostScreen.tap(arg("a text")) }
             "type" -> {
-                val at = rest.indexOf(" = ").takeIf { it >= 0 } ?: rest.indexOf('=')
+                val at = rest.indexOf('=')
                 if (at <= 0) throw IllegalArgumentException("type needs <label> = <text>")
                 comeBack()
-                HostScreen.type(rest.substring(0, at).trim(), rest.substring(at + 1).removePrefix("=").trim())
+                // A step is one line: \n (a backslash and n) in the text stands for a line break.
+                HostScreen.type(rest.substring(0, at).trim(), rest.substring(at + 1).trim().replace("\\n", "\n"))
             }
             "back" -> back()
             "browser" -> browser(
@@ -231,8 +234,17 @@ class HostRun(private val out: PrintStream, private val cwd: File) {
         if (allow) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
         permissionRequest = null
         val results = IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        @Suppress("DEPRECATION")
-        comeBack { activity.onRequestPermissionsResult(request.requestCode, names, results) }
+        // As Android delivers it: dispatchRequestPermissionsResult also ends the request in flight, so
+        // the next request is asked again instead of being answered "denied" at once.
+        val data = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        comeBack {
+            ReflectionHelpers.callInstanceMethod<Unit>(
+                activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode), ClassParameter.from(Intent::class.java, data),
+            )
+        }
     }
 
     private fun tapNotification(number: Int) {
@@ -268,7 +280,6 @@ class HostRun(private val out: PrintStream, private val cwd: File) {
             if (away != Away.STOPPED) controller.stop()
             controller.destroy()
         }
-        device.greetNewCallbacks()
     }
 
     private fun isPermissionIntent(intent: Intent) = intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS

@@ -2,6 +2,8 @@
  * The host's device: its network (ConnectivityManager and the registered network callbacks), FCM
  * handing tokens and data messages to the messaging service, and the posted notifications.
  */
+@file:Suppress("DEPRECATION") // Robolectric's connectivity keys the active network by NetworkInfo
+
 package stubs
 
 import android.app.Application
@@ -9,7 +11,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.service.notification.StatusBarNotification
@@ -24,20 +25,14 @@ class HostDevice(private val app: Application) {
 
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
     private val notifier = app.getSystemService(NotificationManager::class.java)!!
-    private val known = HashSet<ConnectivityManager.NetworkCallback>()
-    var online = true
-        private set
-
     private val messaging by lazy { Robolectric.buildService(EvoMessagingService::class.java).create().get() }
 
     private fun callbacks() = shadowOf(connectivity).networkCallbacks.toList()
 
     /** Turns the device's network on (an internet-capable, validated Wi-Fi) or off, and tells the callbacks. */
-    @Suppress("DEPRECATION") // Robolectric's connectivity keys the active network by NetworkInfo
     fun network(on: Boolean, notify: Boolean = true) {
         val shadow = shadowOf(connectivity)
         val before = connectivity.activeNetwork
-        online = on
         if (on) {
             shadow.setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
@@ -46,13 +41,12 @@ class HostDevice(private val app: Application) {
             val network = connectivity.activeNetwork ?: throw IllegalStateException("no active network")
             val caps = capabilities()
             shadow.setNetworkCapabilities(network, caps)
-            if (notify) callbacks().forEach { available(it, network, caps) }
+            if (notify) callbacks().forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
         } else {
             shadow.setActiveNetworkInfo(null)
             shadow.setDefaultNetworkActive(false)
             if (notify && before != null) callbacks().forEach { it.onLost(before) }
         }
-        known.addAll(callbacks())
     }
 
     private fun capabilities(): NetworkCapabilities = ShadowNetworkCapabilities.newInstance().also {
@@ -60,23 +54,6 @@ class HostDevice(private val app: Application) {
         shadow.addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadow.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadow.addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    }
-
-    private fun available(callback: ConnectivityManager.NetworkCallback, network: Network, caps: NetworkCapabilities) {
-        callback.onAvailable(network)
-        callback.onCapabilitiesChanged(network, caps)
-    }
-
-    /** As Android does on registration: a callback registered while online hears of the current network. */
-    fun greetNewCallbacks() {
-        val fresh = callbacks().filter { it !in known }
-        known.retainAll(callbacks().toSet())
-        known.addAll(fresh)
-        val network = connectivity.activeNetwork
-        if (online && network != null) {
-            val caps = connectivity.getNetworkCapabilities(network) ?: capabilities()
-            fresh.forEach { available(it, network, caps) }
-        }
     }
 
     fun pushToken(token: String) = messaging.onNewToken(token)

@@ -8,6 +8,7 @@ package stubs
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +22,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 object HostScreen {
@@ -43,8 +45,8 @@ object HostScreen {
     }
 
     /**
-     * Lays out the Compose roots that wait for it (Robolectric draws no frames, and Compose lays out
-     * changed content while drawing); true when one did.
+     * Lays out the Compose roots that wait for it (Compose lays out changed content while drawing,
+     * and Robolectric's windows do not draw); true when one did.
      */
     fun layOut(): Boolean = windows().flatMap(::composeRoots).filter { it.hasPendingMeasureOrLayout }
         .onEach { it.measureAndLayoutForTest() }.isNotEmpty()
@@ -128,29 +130,41 @@ object HostScreen {
 
     private fun keys(c: SemanticsConfiguration) = texts(c) + descriptions(c) + listOf(label(c))
 
-    /** The element a tap on [node] reaches: itself, the nearest clickable ancestor, or the one clickable beside it. */
+    /** The element a tap on [node] reaches: itself, its nearest clickable ancestor, or the one control beside it. */
     private fun clickTarget(node: SemanticsNode): SemanticsNode? {
-        var at: SemanticsNode? = node
-        while (at != null) {
-            if (clickable(at.config)) return at
-            val inside = ArrayList<SemanticsNode>()
-            fun collect(n: SemanticsNode) {
-                if (clickable(n.config)) inside += n else n.children.forEach(::collect)
-            }
-            at.children.forEach(::collect)
-            if (inside.size == 1) return inside[0]
-            if (inside.size > 1) return null
-            at = at.parent
+        generateSequence(node) { it.parent }.firstOrNull { clickable(it.config) }?.let { return it }
+        val beside = ArrayList<SemanticsNode>()
+        fun collect(n: SemanticsNode) {
+            if (clickable(n.config)) beside += n else n.children.forEach(::collect)
         }
-        return null
+        node.parent?.children?.forEach(::collect)
+        return beside.singleOrNull()
     }
 
     fun tap(text: String) {
-        val node = find(text, ::keys) { clickTarget(it) != null } ?: find(text, ::keys) { true }
-            ?: throw IllegalStateException("nothing shows \"$text\"")
+        val shown = { find(text, ::keys) { clickTarget(it) != null } ?: find(text, ::keys) { true } }
+        val node = shown() ?: scrollUntil(shown) ?: throw IllegalStateException("nothing shows \"$text\"")
         val target = clickTarget(node) ?: throw IllegalStateException("\"$text\" is not clickable")
         if (disabled(target.config)) throw IllegalStateException("\"$text\" is disabled")
         target.config[SemanticsActions.OnClick].action?.invoke()
+    }
+
+    /**
+     * Scrolls each lazy list on screen item by item, as a user scrolls to what lies below the fold,
+     * until [found] sees the element; null when no list holds it.
+     */
+    private fun scrollUntil(found: () -> SemanticsNode?): SemanticsNode? {
+        for ((_, list) in nodes().filter { it.second.config.contains(SemanticsActions.ScrollToIndex) }) {
+            val scrollTo = list.config[SemanticsActions.ScrollToIndex].action ?: continue
+            var index = 0
+            // The list refuses an index past its last item.
+            while (index < 1000 && runCatching { scrollTo(index++) }.getOrDefault(false)) {
+                shadowOf(Looper.getMainLooper()).idle()
+                layOut()
+                found()?.let { return it }
+            }
+        }
+        return null
     }
 
     fun type(label: String, text: String) {

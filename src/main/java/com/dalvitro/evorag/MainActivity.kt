@@ -246,7 +246,8 @@ class MainActivity : ComponentActivity() {
             onNotify = { on -> toggleNotify(on) },
             onOpenNotificationSettings = { openNotificationSettings() },
             onInstallUpdate = { installUpdate() },
-            onCheckUpdate = { checkUpdate(userInitiated = true) },
+            // "Check now" follows the auto download switch; "Download now" is the download the user asks for.
+            onCheckUpdate = { checkUpdate(userInitiated = false) },
             onDownloadUpdate = { checkUpdate(userInitiated = true) },
             onLogout = { confirmLogout = false; logout() },
             onAskLogout = { confirmLogout = true },
