@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.OpenableColumns
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -206,8 +207,9 @@ class MainActivity : ComponentActivity() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // The timestamp lets BackExitPolicy tell whether this press falls inside the hint
-                // window.
-                val (next, result) = ShellReducer.back(shell, backExit, System.currentTimeMillis())
+                // window. It is read on the uptime clock the hint's expiry is posted on, so both
+                // measure the same 2 s.
+                val (next, result) = ShellReducer.back(shell, backExit, SystemClock.uptimeMillis())
                 shell = next
                 when (result) {
                     BackResult.EXIT -> finish()
