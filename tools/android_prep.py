@@ -29,10 +29,11 @@ def aars(folder):
 
 
 def unpack_classes(aar, dest, stamps):
-    stamp = os.path.join(stamps, os.path.basename(aar) + '.done')
-    if os.path.exists(stamp) and os.path.getmtime(stamp) >= os.path.getmtime(aar) \
-            and os.path.isdir(dest):
+    # The stamp lives beside the classes, so a removed class folder is filled again.
+    stamp = os.path.join(dest, '.%s.unpacked' % os.path.basename(aar))
+    if os.path.exists(stamp) and os.path.getmtime(stamp) >= os.path.getmtime(aar):
         return
+    os.makedirs(dest, exist_ok=True)
     with zipfile.ZipFile(aar) as z:
         for name in z.namelist():
             if name == 'classes.jar' or (name.startswith('libs/') and name.endswith('.jar')):
