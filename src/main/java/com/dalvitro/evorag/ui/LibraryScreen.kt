@@ -84,7 +84,7 @@ fun LibraryScreen(
 
         val error = library.error
         when {
-            library.phase == LibraryPhase.LOADING -> item { Loading() }
+            library.phase == LibraryPhase.LOADING -> item { Loading(stringResource(R.string.common_state_loading)) }
             library.phase == LibraryPhase.FAILED && error != null -> item {
                 val copy = LibraryCopy.error(error)
                 EmptyState(
@@ -115,7 +115,7 @@ fun LibraryScreen(
                     item { ErrorText(LibraryCopy.error(error).description.asString()) }
                 }
                 if (library.loadingMore) {
-                    item { Loading() }
+                    item { Loading(stringResource(R.string.common_state_loading)) }
                 } else if (library.nextCursor != null) {
                     item {
                         OutlinedButton(
@@ -231,19 +231,4 @@ private fun ErrorText(message: String) {
         color = MaterialTheme.colorScheme.error,
         style = MaterialTheme.typography.bodyMedium,
     )
-}
-
-/** A centred spinner with the common loading text. */
-@Composable
-private fun Loading() {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .padding(vertical = EvoSpacing.m),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(EvoSpacing.s, Alignment.CenterHorizontally),
-    ) {
-        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
-        Text(text = stringResource(R.string.common_state_loading), style = MaterialTheme.typography.bodyMedium)
-    }
 }

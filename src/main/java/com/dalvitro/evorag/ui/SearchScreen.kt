@@ -181,9 +181,9 @@ private fun HitCard(hit: SearchHit) {
     }
 }
 
-/** A small spinner with its text, for a search in flight. */
+/** A small spinner with its text, for a search or a list in flight. */
 @Composable
-private fun Loading(label: String) {
+internal fun Loading(label: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
