@@ -44,6 +44,7 @@ internal class ReleaseServer {
         if (call.method != "GET") return call.json(405, apiError("method_not_allowed"))
         val bytes = files[call.path.removePrefix("/")]
             ?: return call.send(404, "not found\n".toByteArray(), "text/plain; charset=utf-8")
+        if (call.path.endsWith(".apk")) StandIns.note("[release] sent ${call.path.removePrefix("/")}") // a download shows in the start
         call.send(200, bytes, if (call.path.endsWith(".apk")) "application/vnd.android.package-archive" else "text/plain; charset=utf-8")
     }
 

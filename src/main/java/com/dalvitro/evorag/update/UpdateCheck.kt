@@ -8,9 +8,9 @@ import java.io.IOException
  *
  * 1. `version` names the published release; a missing file means nothing is published.
  * 2. Only a release newer than the running build counts; a RELEASE build ignores `-dev` ones.
- * 3. Before a download is kept, `SHA256SUMS` must carry a valid signature (`SHA256SUMS.sig`) by a
- *    trusted key, list the `version` file with the hash of the one just read, and list the APK,
- *    whose downloaded bytes must hash to the listed value.
+ * 3. The APK is downloaded with `SHA256SUMS`; before it is kept, the sums must carry a valid
+ *    signature (`SHA256SUMS.sig`) by a trusted key, list the `version` file with the hash of the
+ *    one just read, and list the APK, whose downloaded bytes must hash to the listed value.
  */
 object UpdateCheck {
 
@@ -47,24 +47,33 @@ object UpdateCheck {
             ?: return UpdateStatus.VerifyFailed(VerifyFailReason.SIGNATURE_MISSING)
         val sig = (deps.fetch("$base/$SIG_FILE") as? FetchResult.Ok)?.bytes
             ?: return UpdateStatus.VerifyFailed(VerifyFailReason.SIGNATURE_MISSING)
-        if (!ReleaseSign.verifySums(sums, String(sig, Charsets.UTF_8), options.trustedKeys)) {
-            return UpdateStatus.VerifyFailed(VerifyFailReason.SIGNATURE_INVALID)
-        }
-        val listed = ReleaseSign.parseSums(String(sums, Charsets.UTF_8))
-            ?: return UpdateStatus.VerifyFailed(VerifyFailReason.SUMS_MALFORMED)
-        if (listed[VERSION_FILE] != ReleaseSign.sha256Hex(versionBytes)) {
-            return UpdateStatus.VerifyFailed(VerifyFailReason.VERSION_MISMATCH)
-        }
+        // The APK comes with the sums; it is kept only once every check below holds.
         val apkName = "evo-rag-$version.apk"
-        val expected = listed[apkName]
-            ?: return UpdateStatus.VerifyFailed(VerifyFailReason.FILE_NOT_LISTED)
-
         val path = deps.download("$base/$apkName") ?: return UpdateStatus.NetworkFailed
-        if (deps.sha256File(path) != expected) {
+        val failed = verify(options, versionBytes, sums, sig, apkName, path, deps)
+        if (failed != null) {
             deps.remove(path)
-            return UpdateStatus.VerifyFailed(VerifyFailReason.HASH_MISMATCH)
+            return UpdateStatus.VerifyFailed(failed)
         }
         return UpdateStatus.Downloaded(version, path)
+    }
+
+    private fun verify(
+        options: UpdateOptions,
+        versionBytes: ByteArray,
+        sums: ByteArray,
+        sig: ByteArray,
+        apkName: String,
+        path: String,
+        deps: UpdateDeps,
+    ): VerifyFailReason? {
+        if (!ReleaseSign.verifySums(sums, String(sig, Charsets.UTF_8), options.trustedKeys)) {
+            return VerifyFailReason.SIGNATURE_INVALID
+        }
+        val listed = ReleaseSign.parseSums(String(sums, Charsets.UTF_8)) ?: return VerifyFailReason.SUMS_MALFORMED
+        if (listed[VERSION_FILE] != ReleaseSign.sha256Hex(versionBytes)) return VerifyFailReason.VERSION_MISMATCH
+        val expected = listed[apkName] ?: return VerifyFailReason.FILE_NOT_LISTED
+        return if (deps.sha256File(path) != expected) VerifyFailReason.HASH_MISMATCH else null
     }
 
     private const val VERSION_FILE = "version"

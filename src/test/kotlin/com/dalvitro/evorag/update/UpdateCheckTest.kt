@@ -60,8 +60,12 @@ class UpdateCheckTest {
         assertEquals(failed(VerifyFailReason.VERSION_MALFORMED), check(release().apply { put("version", "v1.1.0\n".toByteArray()) }))
         assertEquals(failed(VerifyFailReason.SIGNATURE_MISSING), check(release().apply { remove("SHA256SUMS.sig") }))
         assertEquals(failed(VerifyFailReason.SIGNATURE_MISSING), check(release().apply { remove("SHA256SUMS") }))
-        // The pinned release key stays in force by default: a release signed by another key is refused.
-        assertEquals(failed(VerifyFailReason.SIGNATURE_INVALID), check(release(), keys = ReleaseSign.PUBLIC_KEYS_B64))
+        // The pinned release key stays in force by default: a release signed by another key is refused,
+        // and its download is not kept.
+        val untrusted = Deps(release())
+        assertEquals(failed(VerifyFailReason.SIGNATURE_INVALID),
+            UpdateCheck.check(UpdateOptions(BASE, BuildChannel.DEV, "1.0.0", true, ReleaseSign.PUBLIC_KEYS_B64), untrusted))
+        assertEquals(listOf("evo-rag-1.1.0.apk"), untrusted.removed)
         assertEquals(failed(VerifyFailReason.SIGNATURE_INVALID), check(release().apply { put("SHA256SUMS", "x".toByteArray()) }))
         assertEquals(failed(VerifyFailReason.SUMS_MALFORMED), check(release(sums = "not a sums file\n")))
         val apkLine = "${ReleaseSign.sha256Hex(APK)}  evo-rag-1.1.0.apk\n"
