@@ -8,7 +8,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.OpenableColumns
 import android.provider.Settings
 import androidx.activity.ComponentActivity
@@ -207,9 +206,8 @@ class MainActivity : ComponentActivity() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // The timestamp lets BackExitPolicy tell whether this press falls inside the hint
-                // window. It is read on the uptime clock the hint's expiry is posted on, so both
-                // measure the same 2 s.
-                val (next, result) = ShellReducer.back(shell, backExit, SystemClock.uptimeMillis())
+                // window.
+                val (next, result) = ShellReducer.back(shell, backExit, System.currentTimeMillis())
                 shell = next
                 when (result) {
                     BackResult.EXIT -> finish()
@@ -248,8 +246,7 @@ class MainActivity : ComponentActivity() {
             onNotify = { on -> toggleNotify(on) },
             onOpenNotificationSettings = { openNotificationSettings() },
             onInstallUpdate = { installUpdate() },
-            // "Check now" follows the auto download switch; "Download now" is the download the user asks for.
-            onCheckUpdate = { checkUpdate(userInitiated = false) },
+            onCheckUpdate = { checkUpdate(userInitiated = true) },
             onDownloadUpdate = { checkUpdate(userInitiated = true) },
             onLogout = { confirmLogout = false; logout() },
             onAskLogout = { confirmLogout = true },

@@ -1,12 +1,10 @@
 package com.dalvitro.evorag.net
 
 import android.os.Handler
-import android.os.SystemClock
 
 /** Таймеры на [Handler]. */
 class HandlerScheduler(private val handler: Handler) : Scheduler {
-    // The clock the Handler runs its delays by, so elapsed times agree with the timers.
-    override fun nowMillis(): Long = SystemClock.uptimeMillis()
+    override fun nowMillis(): Long = System.currentTimeMillis()
 
     override fun schedule(delayMs: Long, task: () -> Unit): Cancelable {
         val runnable = Runnable(task)
