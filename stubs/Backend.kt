@@ -229,8 +229,8 @@ internal class Backend(private val provider: OidcProvider) {
     companion object {
         /** Every rag-api host the app names (MainActivity, AppServices, BuildAuthSource, BuildConfig). */
         val HOSTS = setOf(
-            "alpha-search.example", "beta-search.example", "org-rag-dev.example", "app-rag-dev.example",
-            "personal-rag-dev.example", "org-api.example", "personal-api.example",
+            "alpha-search.example", "beta-search.example", "org-rag-dev.example", "personal-rag-dev.example",
+            "org-api.example", "personal-api.example",
         )
 
         private const val DEFAULT_LIMIT = 20

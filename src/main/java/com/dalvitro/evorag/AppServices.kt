@@ -107,7 +107,7 @@ object AppServices {
         // The access token is read from the store on each request, so a token saved by a refresh
         // is picked up. A load failure gives null instead of throwing.
         return HttpDeviceApi(
-            baseUrl = apiBaseFor(profile, "https://org-rag-dev.example", "https://app-rag-dev.example"),
+            baseUrl = apiBaseFor(profile, "https://org-rag-dev.example", "https://personal-rag-dev.example"),
             tokenProvider = { runCatching { store.load()?.accessToken }.getOrNull() },
             refreshToken = { controller.refresh() },
         )

@@ -149,13 +149,13 @@ class MainActivity : ComponentActivity() {
         }
 
     private val net by lazy {
-        // Network work runs on a pool of NET_THREADS = 4, and results come back through the main
-        // handler.
+        // Network work runs on a pool of NET_THREADS = 4, shared by every instance, and results
+        // come back through the main handler.
         ConnectionManager(
             scheduler = HandlerScheduler(main),
             network = AndroidNetworkState(applicationContext),
             random = SystemRandomSource,
-            runner = Executors.newFixedThreadPool(NET_THREADS),
+            runner = netPool,
             deliver = Executor { main.post(it) },
             probe = { api().ping() },
             onUi = { connection = it },
@@ -999,5 +999,8 @@ class MainActivity : ComponentActivity() {
          */
         const val HASH_CHUNK = 65536
         const val NET_THREADS = 4
+
+        /** One pool for the process: a recreated activity reuses its threads instead of adding more. */
+        val netPool = Executors.newFixedThreadPool(NET_THREADS)
     }
 }

@@ -1,5 +1,6 @@
 package com.dalvitro.evorag
 
+import android.os.Looper
 import com.dalvitro.evorag.search.HttpSearchApi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,7 +8,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.HostRun
 import stubs.StandIns
@@ -15,6 +18,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.io.RandomAccessFile
+import java.time.Duration
 
 /** Jobs 5–8: upload, library, search and the connection queue, signed in, against the stand-ins. */
 @Config(qualifiers = "w411dp-h4000dp-xhdpi") // a tall screen shows whole lists without scrolling
@@ -108,5 +112,23 @@ class DocumentJobsTest : AppRun() {
         assertShows(s[3], "nests on cliffs")
         assertShows(s[4] + s[5], "Search your documents")
         assertFalse(s.toString(), "Connected" in s[3] || (s[4] + s[5]).contains(Regex("Offline|nests on cliffs")))
+    }
+
+    @Test
+    fun aRecreatedScreenReusesTheNetworkThreads() {
+        play(*signIn)
+        fun threads() = Thread.getAllStackTraces().keys.count { it.isAlive }
+        // Signed in, each new screen asks /api/me on a network thread as it starts.
+        fun recreate() {
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+            // Compose's frames live for the JVM: work left queued would stall later tests.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        repeat(4) { recreate() }
+        val before = threads()
+        repeat(6) { recreate() }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (threads() - before >= 3 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue("${threads() - before} more threads", threads() - before < 3)
     }
 }

@@ -16,9 +16,8 @@ object AccountReducer {
     /** Any protected-API call's result: an account-pending denial flips the state into pending. */
     fun observe(state: AccountState, result: ApiResult<*>): AccountState =
         if (result.isAccountPending) {
-            // Clearing rechecking lets a pending denial seen mid-cycle leave the state ready for
-            // the next startRecheck.
-            state.copy(pending = true, rechecking = false)
+            // A cycle in flight keeps rechecking, so startRecheck cannot overlap it.
+            state.copy(pending = true)
         } else {
             // Successes never clear pending here; only finishRecheck does.
             state

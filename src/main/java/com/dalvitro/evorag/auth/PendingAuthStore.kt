@@ -9,6 +9,7 @@ class PendingAuthStore {
     @Volatile
     private var pending: PendingLogin? = null
 
+    @Synchronized
     fun begin(login: PendingLogin) {
         pending = login
     }

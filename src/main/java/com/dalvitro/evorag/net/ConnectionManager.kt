@@ -167,6 +167,8 @@ class ConnectionManager(
                 null -> {
                     entries.remove(entry.key)
                     callback = entry.onCancel
+                    // As in drop: with nothing left waiting the banner goes, without the flash.
+                    if (entries.isEmpty()) clearProblemLocked(false)
                 }
                 is Attempt.Done -> {
                     entries.remove(entry.key)

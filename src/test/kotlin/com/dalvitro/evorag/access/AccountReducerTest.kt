@@ -23,7 +23,7 @@ class AccountReducerTest {
         assertTrue(AccountReducer.allowsDocumentCall(idle))
 
         val pending = AccountReducer.observe(AccountState(rechecking = true), pendingDenial)
-        assertEquals(AccountState(pending = true), pending)
+        assertEquals(AccountState(pending = true, rechecking = true), pending)
         assertFalse(AccountReducer.allowsDocumentCall(pending))
         // A success elsewhere does not end the wait.
         assertSame(pending, AccountReducer.observe(pending, ok))

@@ -77,6 +77,12 @@ class ConnectionManagerTest {
         // A task that throws is dropped with onCancel.
         manager.submit<Unit>("x", TaskKind.READ, { error("bug") }, { }, onCancel = { log += "cancel x" })
         assertEquals("cancel x", log.last())
+        // One that throws after retrying leaves no banner behind.
+        var tries = 0
+        manager.submit<Unit>("y", TaskKind.READ, { if (++tries < 3) Attempt.Retry else error("bug") }, { })
+        clock.pass(5_000)
+        assertEquals(3, tries)
+        assertEquals(ConnectionUi(), banner)
     }
 
     @Test
