@@ -1,5 +1,6 @@
 package com.dalvitro.evorag
 
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,18 +32,23 @@ abstract class AppRun {
     }
 
     /** Launches the app, plays [steps] and returns the output. */
-    fun play(vararg steps: String): Output {
+    fun play(vararg steps: String): Output = play(steps.asSequence())
+
+    /** Plays [steps] as the host asks for them, so code between two steps runs between them. */
+    fun play(steps: Sequence<String>): Output {
         val bytes = ByteArrayOutputStream()
         val out = PrintStream(bytes, true, "UTF-8")
         val stdout = System.out
         System.setOut(out)
         try {
-            HostRun(out, File("target")).play(steps.asSequence())
+            HostRun(out, File("target")).play(steps)
         } finally {
             System.setOut(stdout)
         }
         return Output(bytes.toString("UTF-8").also(::print))
     }
+
+    protected fun assertShows(screen: String, vararg shown: String) = shown.forEach { assertTrue("$it in\n$screen", it in screen) }
 
     class Output(val text: String) {
         /** What the [n]th step (from 1) printed. */

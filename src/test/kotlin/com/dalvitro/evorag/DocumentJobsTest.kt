@@ -12,11 +12,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.HostRun
 import stubs.StandIns
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import java.io.RandomAccessFile
 import java.time.Duration
 
@@ -34,8 +31,6 @@ class DocumentJobsTest : AppRun() {
         arrayOf("tap Choose file", "pick $file", "type Title (optional) = $title", "tap Upload")
 
     private fun Output.screens() = text.split(Regex("(?m)^> ")).filter { it.startsWith("screen") }
-
-    private fun assertShows(screen: String, vararg shown: String) = shown.forEach { assertTrue("$it in\n$screen", it in screen) }
 
     @Test
     fun uploadReportsEachOutcomeAndTheListShowsTheDocuments() {
@@ -61,8 +56,7 @@ class DocumentJobsTest : AppRun() {
 
     @Test
     fun libraryLoadsMoreOnceAndDeletesAfterConfirmation() {
-        val out = ByteArrayOutputStream()
-        HostRun(PrintStream(out, true, "UTF-8"), File("target")).play(sequence {
+        val s = play(sequence {
             yieldAll(listOf("tap Organization", "tap Sign in", "browser"))
             // More documents than one page, stored straight at the stand-in with the app's token.
             val token = AppServices.tokens(RuntimeEnvironment.getApplication()).load()!!.accessToken
@@ -70,8 +64,7 @@ class DocumentJobsTest : AppRun() {
             for (i in 1..21) api.upload("libjob%02d".format(i), "libjob$i.txt", "Shelf $i\n".toByteArray())
             yieldAll(listOf("tap Library", "screen", "tap More results", "screen", "tap Delete libjob01", "screen"))
             yieldAll(listOf("tap Cancel", "screen", "tap Delete libjob01", "tap Delete", "screen"))
-        })
-        val s = Output(out.toString("UTF-8")).screens()
+        }).screens()
         assertShows(s[0], "libjob02", "[More results]")
         assertShows(s[1], "libjob01\nText\nIndexed")
         assertShows(s[2], "--- dialog ---\nDelete document?\nlibjob01 will be removed from your library.\n[Cancel]\n[Delete]")

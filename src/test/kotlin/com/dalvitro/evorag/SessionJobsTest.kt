@@ -10,10 +10,6 @@ import java.nio.file.Files
 
 /** Sign in, sign out, session renewal, account approval and the account card, run as the user runs them. */
 class SessionJobsTest : AppRun() {
-    private fun assertShows(screen: String, vararg shown: String) {
-        for (text in shown) assertTrue("$text in\n$screen", text in screen)
-    }
-
     /** [lines] appear one after another on [screen]. */
     private fun assertLines(screen: String, vararg lines: String) {
         val all = screen.lines()

@@ -7,19 +7,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import stubs.HostRun
 import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import java.nio.file.Files
 import java.util.Random
 import javax.imageio.ImageIO
 
 /** Report a problem, push, back navigation and about/privacy, run as the user runs them. */
 class SupportJobsTest : AppRun() {
-    private fun assertShows(screen: String, vararg shown: String) = shown.forEach { assertTrue("$it in\n$screen", it in screen) }
-
     private fun assertLacks(screen: String, vararg absent: String) = absent.forEach { assertFalse("$it in\n$screen", it in screen) }
 
     /** A PNG or JPEG of [size]² pixels: a gradient, or noise that JPEG cannot squeeze. */
@@ -52,18 +47,10 @@ class SupportJobsTest : AppRun() {
         assertLacks(out.step(17), "[Send]", "[Cancel]", "two.png")
     }
 
-    /** Plays [steps] as the host asks for them, so code between two steps runs between them. */
-    private fun playLazily(steps: Sequence<String>): Output {
-        val bytes = ByteArrayOutputStream()
-        val stdout = System.out
-        PrintStream(bytes, true, "UTF-8").let { System.setOut(it); try { HostRun(it, File("target")).play(steps) } finally { System.setOut(stdout) } }
-        return Output(bytes.toString("UTF-8").also(::print))
-    }
-
     @Test
     fun pushNotifiesOnlyWhenAllowedAndItsTapReloadsTheLibrary() {
         val push = "push type=document_processed documentId=doc-quokka status=indexed"
-        val out = playLazily(sequence {
+        val out = play(sequence {
             yieldAll(listOf("tap Sign in", "browser", "push-token quokka-push-device", "tap Settings", "tap Notify me about updates", "permission allow", "tap Library", "screen"))
             // Another device of the same user stores a document the loaded list does not show yet.
             val token = AppServices.tokens(RuntimeEnvironment.getApplication()).load()!!.accessToken
