@@ -1,6 +1,8 @@
 package com.dalvitro.evorag.text
 
 import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * UI文言の遅延解決トークン。
@@ -18,3 +20,12 @@ sealed interface UiText {
         is Raw -> value
     }
 }
+
+/**
+ * Usable only in composition; elsewhere call resolve with a Context.
+ */
+@Composable
+fun UiText.asString(): String = resolve(LocalContext.current)
+
+/** 単純なリソース参照（%1$s等のフォーマット付き文言にはこちらを使う） */
+fun text(id: Int, vararg args: Any): UiText = UiText.Res(id, args.toList())
