@@ -107,7 +107,7 @@ object AppServices {
         // The access token is read from the store on each request, so a token saved by a refresh
         // is picked up. A load failure gives null instead of throwing.
         return HttpDeviceApi(
-            baseUrl = apiBaseFor(profile, "https://org-rag-dev.example", "https://personal-rag-dev.example"),
+            baseUrl = apiBaseFor(profile, BuildConfig.RAG_API_BASE_URL, BuildConfig.RAG_API_BASE_URL_PERSONAL),
             tokenProvider = { runCatching { store.load()?.accessToken }.getOrNull() },
             refreshToken = { controller.refresh() },
         )
@@ -120,7 +120,7 @@ object AppServices {
         // Catches Throwable, not just Exception, so no failure here reaches the caller.
         try {
             val api = deviceApi(context) ?: return
-            push(context).onLogin(api = api, appVersion = "1.0.0-dev.413")
+            push(context).onLogin(api = api, appVersion = BuildConfig.VERSION_NAME)
         } catch (_: Throwable) {
             // Best-effort; failures are ignored.
         }
@@ -131,7 +131,7 @@ object AppServices {
         try {
             // deviceApi may be null when signed out. It is passed on rather than returning early,
             // so the registrar still receives the new token.
-            push(context).onNewToken(token, deviceApi(context), "1.0.0-dev.413")
+            push(context).onNewToken(token, deviceApi(context), BuildConfig.VERSION_NAME)
         } catch (_: Throwable) {
             // Best-effort; failures are ignored.
         }

@@ -27,6 +27,7 @@ import com.dalvitro.evorag.auth.BeginResult
 import com.dalvitro.evorag.auth.BuildAuthSource
 import com.dalvitro.evorag.auth.CallbackResult
 import com.dalvitro.evorag.auth.LoginCopy
+import com.dalvitro.evorag.auth.RedirectSpec
 import com.dalvitro.evorag.auth.RefreshOutcome
 import com.dalvitro.evorag.auth.SharedPreferencesStore
 import com.dalvitro.evorag.auth.apiBaseFor
@@ -44,6 +45,7 @@ import com.dalvitro.evorag.net.NetworkWatcher
 import com.dalvitro.evorag.net.SystemRandomSource
 import com.dalvitro.evorag.net.TaskKind
 import com.dalvitro.evorag.net.toAttempt
+import com.dalvitro.evorag.push.ACTION_OPEN_LIBRARY
 import com.dalvitro.evorag.push.DeviceApi
 import com.dalvitro.evorag.push.HttpDeviceApi
 import com.dalvitro.evorag.push.PushNotifier
@@ -64,6 +66,7 @@ import com.dalvitro.evorag.search.SearchApi
 import com.dalvitro.evorag.search.SearchReducer
 import com.dalvitro.evorag.search.SearchState
 import com.dalvitro.evorag.search.UploadCopy
+import com.dalvitro.evorag.search.UploadLimits
 import com.dalvitro.evorag.search.UploadPhase
 import com.dalvitro.evorag.search.UploadReducer
 import com.dalvitro.evorag.search.UploadState
@@ -98,6 +101,7 @@ import com.dalvitro.evorag.update.UpdateNotifier
 import com.dalvitro.evorag.update.UpdatePolicy
 import com.dalvitro.evorag.update.UpdateRunner
 import com.dalvitro.evorag.update.UpdateStatus.Downloaded
+import com.dalvitro.evorag.update.CHECK_INTERVAL_MS
 import com.dalvitro.evorag.update.isCheckDue
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -201,8 +205,7 @@ class MainActivity : ComponentActivity() {
         updatePrefs.save(settingsUi.update)
         // 부트 시 1회 확인, 이후 6시간 주기 확인.
         checkUpdate(userInitiated = false)
-        // 21,600,000 ms = 6 × 60 × 60 × 1000.
-        main.postDelayed(updateTick, 21_600_000L)
+        main.postDelayed(updateTick, CHECK_INTERVAL_MS)
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 // The timestamp lets BackExitPolicy tell whether this press falls inside the hint
@@ -283,14 +286,14 @@ class MainActivity : ComponentActivity() {
                         updateNote = updateNote,
                         reportAvailable = isHttpsUrl("https://alpha-dispatch.example/mcp/bugs"),
                         report = report,
-                        appVersion = "1.0.0-dev.413",
-                        versionLabel = stringResource(R.string.rag_about_version_detail, "1.0.0-dev.413", 413),
+                        appVersion = BuildConfig.VERSION_NAME,
+                        versionLabel = stringResource(R.string.rag_about_version_detail, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
                         privacyUrl = privacyUrl(session.profile),
                         confirmLogout = confirmLogout,
                         me = meInfo,
                     ),
                     settingsActions = settingsActions,
-                    versionLabel = stringResource(R.string.common_settings_version, "1.0.0-dev.413"),
+                    versionLabel = stringResource(R.string.common_settings_version, BuildConfig.VERSION_NAME),
                     actions = actions,
                     connection = connection,
                 )
@@ -342,7 +345,7 @@ class MainActivity : ComponentActivity() {
         // 시작 범위를 기억해 둔다 — 확인 도중 범위가 바뀌면 결과를 버리고 다시 확인한다.
         val scope = currentUpdateScope()
         updateScope = scope
-        val options = UpdatePolicy.options(updateBaseFor(scope), channel, settingsUi.update, "1.0.0-dev.413", userInitiated)
+        val options = UpdatePolicy.options(updateBaseFor(scope), channel, settingsUi.update, BuildConfig.VERSION_NAME, userInitiated)
         if (options == null) {
             updateShown = ScreenUpdate(UpdateStatus.NO_BASE_URL)
             return
@@ -409,7 +412,7 @@ class MainActivity : ComponentActivity() {
 
     private fun notificationsGranted(): Boolean =
         // 13+에서만 런타임 권한이 필요하다.
-        Build.VERSION.SDK_INT < 33 || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     // 선호를 즉시 반영하고 저장한다.
     private fun applySettings(next: SettingsUi) {
@@ -441,7 +444,7 @@ class MainActivity : ComponentActivity() {
             transport = UrlConnectionTransport,
             tokenProvider = { runCatching { tokens.load()?.accessToken }.getOrNull() },
             refreshToken = { login.refresh() },
-            appVersion = "1.0.0-dev.413",
+            appVersion = BuildConfig.VERSION_NAME,
             osName = "Android ${Build.VERSION.RELEASE}",
         )
 
@@ -476,7 +479,7 @@ class MainActivity : ComponentActivity() {
                 // The check runs before the write, so the buffer never holds more than 24 × 1024 ×
                 // 1024 = 25,165,824 bytes. `return@use null` leaves the read early and makes the
                 // whole call null, and the caller reports that as TOO_LARGE.
-                if (total > 24 * 1024 * 1024) return@use null
+                if (total > ReportAttach.MAX_READ_BYTES) return@use null
                 out.write(buf, 0, n)
             }
             out.toByteArray()
@@ -565,7 +568,7 @@ class MainActivity : ComponentActivity() {
         // Removing first means a second back press restarts the 2000 ms window instead of stacking
         // expiries.
         main.removeCallbacks(hintExpired)
-        main.postDelayed(hintExpired, 2000L)
+        main.postDelayed(hintExpired, BackExitPolicy.DEFAULT_WINDOW_MILLIS)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -724,12 +727,12 @@ class MainActivity : ComponentActivity() {
     // ── 리다이렉트 → 교환 ───────────────────────────
     private fun handleRedirect(intent: Intent?) {
         val uri = intent?.data ?: return
-        if (uri.scheme != "com.dalvitro.evorag") return
+        if (uri.scheme != RedirectSpec.SCHEME) return
         // The code is single-use at the token endpoint, so replaying it would fail the login.
         intent.data = null // 회전 때 인텐트가 되살아나 코드를 다시 교환하지 않게
 
         // 로그아웃 콜백은 토큰 수령이 아니다 — 할 일이 없다
-        if (uri.path == "/oauth2logout") return
+        if (uri.path == RedirectSpec.LOGOUT_PATH) return
 
         val raw = uri.toString()
         refreshSession(message = null, busy = true)
@@ -789,7 +792,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handlePushTap(intent: Intent?) {
-        if (intent?.action != "com.dalvitro.evorag.action.OPEN_LIBRARY") return
+        if (intent?.action != ACTION_OPEN_LIBRARY) return
         intent.action = null // 회전으로 인텐트가 되살아나 이중 처리되지 않게
         // The session is refreshed first so the sign-in check uses the token store as it is now,
         // not the last cached session.
@@ -881,7 +884,7 @@ class MainActivity : ComponentActivity() {
             ?: return Attempt.Done(UploadPhase.FAILED to UploadCopy.READ_FAILED)
         val bytes =
             try {
-                stream.use { input -> input.readAtMost(20 * 1024 * 1024) }
+                stream.use { input -> input.readAtMost(UploadLimits.MAX_BYTES) }
             } catch (e: Exception) {
                 return Attempt.Done(UploadPhase.FAILED to UploadCopy.READ_FAILED)
             }
@@ -975,7 +978,7 @@ class MainActivity : ComponentActivity() {
 
     private val channel: BuildChannel by lazy {
         // Debug builds derive the channel from the version string. All other builds are RELEASE.
-        if (BuildConfig.DEBUG) BuildChannel.of("1.0.0-dev.413") else BuildChannel.RELEASE
+        if (BuildConfig.DEBUG) BuildChannel.of(BuildConfig.VERSION_NAME) else BuildChannel.RELEASE
     }
     private var updateShown by mutableStateOf(ScreenUpdate(UpdateStatus.UNKNOWN))
     private var updateResult: com.dalvitro.evorag.update.UpdateStatus? = null
@@ -989,7 +992,7 @@ class MainActivity : ComponentActivity() {
     private val updateTick: Runnable = object : Runnable {
         override fun run() {
             checkUpdate(userInitiated = false)
-            main.postDelayed(this, 21_600_000L)
+            main.postDelayed(this, CHECK_INTERVAL_MS)
         }
     }
 

@@ -81,7 +81,7 @@ class OidcClient(
      */
     fun logoutUrl(discovery: OidcDiscovery, idTokenHint: String? = null): String? {
         val withRedirect =
-            OidcRequests.logoutUrl(discovery, config, "com.dalvitro.evorag:/oauth2logout", idTokenHint)
+            OidcRequests.logoutUrl(discovery, config, RedirectSpec.LOGOUT_URI, idTokenHint)
                 ?: return null
         // A provider that does not accept the post-logout redirect answers 400; only then is
         // the redirect dropped. If the provider cannot be asked, the redirect is kept.

@@ -53,7 +53,7 @@ class ReportClient(
         if (!ReportAttach.valid(images)) return ReportResult.REJECTED
         val request = payload(kind, cleanTitle, cleanBody, dedupKey, images).toByteArray()
         // The cap is 5 MiB (5,242,880 bytes) of the UTF-8 request, base64 images included.
-        if (request.size > 5 * 1024 * 1024) return ReportResult.REJECTED
+        if (request.size > ReportAttach.MAX_REQUEST_BYTES) return ReportResult.REJECTED
 
         // A fresh policy on each call, so the re-login allowance never carries over from an
         // earlier send.

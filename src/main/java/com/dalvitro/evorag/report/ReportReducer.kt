@@ -37,7 +37,7 @@ object ReportReducer {
         var notice: AttachNotice? = null
         outcomes.forEach { outcome ->
             when (outcome) {
-                is AttachOutcome.Ready -> if (images.size >= 3) {
+                is AttachOutcome.Ready -> if (images.size >= ReportAttach.MAX_IMAGES) {
                     notice = AttachNotice.TOO_MANY
                 } else {
                     images = images + outcome.image

@@ -26,7 +26,7 @@ data class ReportState(
     val canAttach: Boolean
         get() = phase != ReportPhase.SENDING &&
             phase != ReportPhase.SENT &&
-            images.size < 3
+            images.size < ReportAttach.MAX_IMAGES
 
     /** 不输出标题、正文与 dedupKey，图片只给数量。 */
     override fun toString(): String =

@@ -58,7 +58,7 @@ object SettingsLayoutSpec {
         |  "updateSwitches": ${updateSwitches().json()},
         |  "connection": { "manualReconnectButton": false, "autoReconnect": true },
         |  "account": { "fields": ${AccountSpec.fields.json()}, "emptyMark": "—", "selfOnly": true },
-        |  "login": { "signupOwner": false, "elements": ${LoginSpec.elements.json()}, "logo": "launcher-icon-circle", "envChips": ${LoginSpec.envChips.json()}, "envChipLabels": ${LoginSpec.envChipLabels.json()}, "signupRealms": ${LoginSpec.signupRealms.json()}, "signupMethod": "none", "navBeforeLogin": false, "footerItems": ${LoginSpec.footerItems.json()}, "appBarTitle": false, "retryButton": false, "extraButtons": false, "cardWidth": 380 },
+        |  "login": { "signupOwner": false, "elements": ${LoginSpec.elements.json()}, "logo": "launcher-icon-circle", "envChips": ${LoginSpec.envChips.json()}, "envChipLabels": ${LoginSpec.envChipLabels.json()}, "signupRealms": ${LoginSpec.signupRealms.json()}, "signupMethod": "none", "navBeforeLogin": false, "footerItems": ${LoginSpec.footerItems.json()}, "appBarTitle": false, "retryButton": false, "extraButtons": false, "cardWidth": ${LoginSpec.CARD_WIDTH_DP} },
         |  "nav": { "mobileTabs": ${NavSpec.mobileTabs}, "settingsLast": true, "activeColor": "brand", "icons": "material-symbols-outlined", "headerSettingsButton": false, "headerAccountButton": false },
         |  "layout": ${LayoutSpec.toJson()}
         |}

@@ -29,6 +29,7 @@ import com.dalvitro.evorag.net.ConnectionUi
 import com.dalvitro.evorag.search.SearchState
 import com.dalvitro.evorag.search.UploadState
 import com.dalvitro.evorag.settings.BuildChannel
+import com.dalvitro.evorag.settings.LayoutSpec
 import com.dalvitro.evorag.shell.Destination
 import com.dalvitro.evorag.shell.ShellState
 import com.dalvitro.evorag.ui.components.EvoTopBar
@@ -118,7 +119,7 @@ fun AppRoot(
                         StatusLine(stringResource(R.string.rag_back_hint))
                     }
                     // The bar height is fixed at 80 dp rather than left to the Material default.
-                    NavigationBar(modifier = Modifier.height(80.dp)) {
+                    NavigationBar(modifier = Modifier.height(LayoutSpec.TABS_HEIGHT_DP.dp)) {
                         // Only the tabs visible for the current sign-in state.
                         for (destination in Destination.visibleTabs(authed)) {
                             // Resolved once per tab and reused by the label below.
@@ -175,7 +176,7 @@ fun AppRoot(
             // Content width is capped at 720 dp and centered horizontally.
             val content = Modifier
                 .fillMaxSize()
-                .widthIn(max = 720.dp)
+                .widthIn(max = LayoutSpec.CONTENT_MAX_WIDTH_DP.dp)
             // Login screen takes precedence until sign-in.
             if (!authed) {
                 // The dev flag is derived from the build channel here rather than passed in

@@ -47,6 +47,7 @@ import com.dalvitro.evorag.BuildConfig
 import com.dalvitro.evorag.R
 import com.dalvitro.evorag.auth.AuthProfile
 import com.dalvitro.evorag.auth.LoginCopy
+import com.dalvitro.evorag.settings.LoginSpec
 import com.dalvitro.evorag.settings.PrivacyEntry
 import com.dalvitro.evorag.text.asString
 import com.dalvitro.evorag.ui.icons.EvoIcons
@@ -56,7 +57,7 @@ import com.dalvitro.evorag.ui.theme.EvoSpacing
 @Composable
 private fun LauncherLogo() {
     Box(
-        Modifier.size(64.dp).clip(CircleShape),
+        Modifier.size(LoginSpec.LOGO_SIZE_DP.dp).clip(CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         Image(painterResource(R.drawable.ic_launcher_background), null, Modifier.fillMaxSize())
@@ -68,7 +69,7 @@ private fun LauncherLogo() {
 }
 
 /** Max. šířka přihlašovací karty. */
-private val CARD_MAX_WIDTH = 380.dp
+private val CARD_MAX_WIDTH = LoginSpec.CARD_WIDTH_DP.dp
 
 /**
  * Pořadí přepínačů: Personal → Organization; profily, které nejsou v [profiles], vypadnou.

@@ -31,6 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dalvitro.evorag.R
 import com.dalvitro.evorag.report.AttachCopy
+import com.dalvitro.evorag.report.ReportAttach
 import com.dalvitro.evorag.report.ReportCopy
 import com.dalvitro.evorag.report.ReportKind
 import com.dalvitro.evorag.report.ReportPhase
@@ -51,7 +52,7 @@ fun ReportDialog(state: ReportState, actions: ReportActions) {
 
     // Bildväljare — systemets bildväljare, max 3 bilder.
     val picker = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(maxItems = 3),
+        ActivityResultContracts.PickMultipleVisualMedia(maxItems = ReportAttach.MAX_IMAGES),
     ) { uris -> if (uris.isNotEmpty()) actions.onPick(uris) }
 
     // Back presses and outside taps are ignored while sending. The cancel button is disabled too,

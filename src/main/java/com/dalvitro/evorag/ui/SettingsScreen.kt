@@ -40,6 +40,7 @@ import com.dalvitro.evorag.R
 import com.dalvitro.evorag.access.AccountCardText
 import com.dalvitro.evorag.auth.LoginCopy
 import com.dalvitro.evorag.search.MeInfo
+import com.dalvitro.evorag.settings.LayoutSpec
 import com.dalvitro.evorag.settings.PrivacyEntry
 import com.dalvitro.evorag.settings.SettingsLayout
 import com.dalvitro.evorag.settings.SettingsSection
@@ -374,7 +375,7 @@ private fun SupportCard(actions: SettingsActions) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .heightIn(min = 56.dp) // Touch target.
+                    .heightIn(min = LayoutSpec.ROW_MIN_HEIGHT_DP.dp) // Touch target.
                     .clickable(role = Role.Button, onClick = actions.report.onOpen),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(EvoSpacing.s),
@@ -425,7 +426,7 @@ private fun AboutCard(model: SettingsModel, actions: SettingsActions) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .heightIn(min = 56.dp)
+                    .heightIn(min = LayoutSpec.ROW_MIN_HEIGHT_DP.dp)
                     .clickable(role = Role.Button) { showLicenses = true },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -468,7 +469,7 @@ private fun AboutCard(model: SettingsModel, actions: SettingsActions) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .heightIn(min = 56.dp)
+                    .heightIn(min = LayoutSpec.ROW_MIN_HEIGHT_DP.dp)
                     .clickable(enabled = enabled, role = Role.Button, onClick = actions.onOpenPrivacy),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

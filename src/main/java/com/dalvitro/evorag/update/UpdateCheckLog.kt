@@ -3,7 +3,7 @@ package com.dalvitro.evorag.update
 import com.dalvitro.evorag.auth.KeyValueStore
 
 /** How often update checks run: every 6 hours. */
-private const val CHECK_INTERVAL_MS = 6 * 60 * 60 * 1000L
+const val CHECK_INTERVAL_MS = 6 * 60 * 60 * 1000L
 
 /**
  * Whether a check is due at [now]: never checked, [CHECK_INTERVAL_MS] or more since
