@@ -1,8 +1,6 @@
 package com.dalvitro.evorag.auth
 
 import java.security.GeneralSecurityException
-import java.security.Key
-import java.security.spec.AlgorithmParameterSpec
 import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec

@@ -55,10 +55,10 @@ class LoginController(
     private fun configFor(target: AuthTarget): OidcConfig = OidcConfig(
         issuer = target.issuer,
         clientId = clientId,
-        redirectUri = "com.dalvitro.evorag:/oauth2redirect",
+        redirectUri = RedirectSpec.LOGIN_URI,
     )
 
-    /** Start a login. Callers open [BeginResult.Ready.url] in a browser context. */
+    /** Start a login. Callers open [BeginResult.Ready.authorizeUrl] in a browser context. */
     fun begin(profile: AuthProfile): BeginResult {
         val target = targets.targetFor(profile)
             ?: return BeginResult.Failed(BeginFailure.INVALID_CONFIGURATION)
@@ -208,7 +208,7 @@ class LoginController(
     // Only the signed-in flag is printed, never token values.
     override fun toString(): String = "LoginController(signedIn=$isSignedIn)"
 
-    private class CachedDiscovery(val discovery: com.dalvitro.evorag.auth.OidcDiscovery, val atMillis: Long)
+    private class CachedDiscovery(val discovery: OidcDiscovery, val atMillis: Long)
 
     private companion object {
         /** How long a discovery document is trusted before it is looked up again. */

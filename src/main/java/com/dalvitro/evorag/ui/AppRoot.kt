@@ -205,8 +205,8 @@ fun AppRoot(
                     // it gets a screen here, a title in titleRes and an icon in icon.
                     Destination.SEARCH -> SearchScreen(
                         search = search,
-                        onQueryChange = actions.onSearch,
-                        onRetry = actions.onLoadMore,
+                        onSearch = actions.onSearch,
+                        onLoadMore = actions.onLoadMore,
                         modifier = content,
                     )
                     // Library takes both the library actions and the file pick and upload

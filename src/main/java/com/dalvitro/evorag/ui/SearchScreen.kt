@@ -45,20 +45,20 @@ import com.dalvitro.evorag.ui.theme.EvoSpacing
  * Search screen: query field and submit button, then the idle, loading, empty or failed
  * state, or the hits with the coverage notice and a "more" button while a next cursor exists.
  *
- * [onQueryChange] submits a search for the typed query; [onRetry] fetches the next page,
+ * [onSearch] submits a search for the typed query; [onLoadMore] fetches the next page,
  * which is also how a failed "more" is tried again.
  */
 @Composable
 fun SearchScreen(
     search: SearchState,
-    onQueryChange: (String) -> Unit,
-    onRetry: () -> Unit,
+    onSearch: (String) -> Unit,
+    onLoadMore: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // The typed text lives here; the state only learns the query when it is submitted.
     var query by rememberSaveable { mutableStateOf(search.query) }
     val loading = search.phase == Phase.LOADING
-    val submit = { onQueryChange(query) }
+    val submit = { onSearch(query) }
 
     Column(
         modifier = modifier.padding(horizontal = EvoSpacing.screenHorizontal, vertical = EvoSpacing.l),
@@ -105,7 +105,7 @@ fun SearchScreen(
                 actions = {
                     // The first page is fetched again by submitting the same query.
                     OutlinedButton(
-                        onClick = { onQueryChange(search.query) },
+                        onClick = { onSearch(search.query) },
                         modifier = Modifier.heightIn(min = EvoSpacing.minTouchTarget),
                     ) { Text(text = stringResource(R.string.common_state_error_retry)) }
                 },
@@ -146,7 +146,7 @@ fun SearchScreen(
                 } else if (search.canLoadMore) {
                     item {
                         OutlinedButton(
-                            onClick = onRetry,
+                            onClick = onLoadMore,
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .heightIn(min = EvoSpacing.minTouchTarget),
