@@ -92,6 +92,7 @@ import com.dalvitro.evorag.ui.SessionUi
 import com.dalvitro.evorag.ui.SettingsActions
 import com.dalvitro.evorag.ui.SettingsModel
 import com.dalvitro.evorag.ui.theme.EvoTheme
+import com.dalvitro.evorag.update.CHECK_INTERVAL_MS
 import com.dalvitro.evorag.update.HttpUpdateDeps
 import com.dalvitro.evorag.update.ScreenUpdate
 import com.dalvitro.evorag.update.UpdateBase
@@ -101,7 +102,6 @@ import com.dalvitro.evorag.update.UpdateNotifier
 import com.dalvitro.evorag.update.UpdatePolicy
 import com.dalvitro.evorag.update.UpdateRunner
 import com.dalvitro.evorag.update.UpdateStatus.Downloaded
-import com.dalvitro.evorag.update.CHECK_INTERVAL_MS
 import com.dalvitro.evorag.update.isCheckDue
 import java.io.ByteArrayOutputStream
 import java.io.File
